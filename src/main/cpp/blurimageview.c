@@ -16,7 +16,7 @@ static void texture(int i, const void *pixels) {
 }
 
 JNIEXPORT void JNICALL Java_dorlatec_tech_uilib_widget_BlurImageViewRender_prepare(JNIEnv *env, jobject self,
-        jstring vertex, jstring fragment, jobject bitmap, jint scrWidth, jint scrHeight) {
+        jstring vertex, jstring fragment, jobject bitmap, jint surfaceWidth, jint surfaceHeight) {
     glDeleteProgram(program);
     glDeleteTextures(3, textures);
     glDeleteFramebuffers(3, framebuffers);
@@ -52,8 +52,8 @@ JNIEXPORT void JNICALL Java_dorlatec_tech_uilib_widget_BlurImageViewRender_prepa
     jint *pixels = (*env)->GetIntArrayElements(env, array, NULL);
     for (int i = 0; i < width * height; i++) // ARGB to R, G, B, A
         pixels[i] = pixels[i] & 0xff00ff00 | (pixels[i] >> 16 & 0xff) | (pixels[i] & 0xff) << 16;
-    widths[0] = widths[1] = scrWidth;
-    heights[0] = heights[1] = scrHeight;
+    widths[0] = widths[1] = surfaceWidth;
+    heights[0] = heights[1] = surfaceHeight;
     glGenTextures(3, textures);
     glGenFramebuffers(3, framebuffers);
     for (int i = 0; i < 3; i++)

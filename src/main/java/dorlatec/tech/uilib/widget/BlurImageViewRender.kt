@@ -71,8 +71,8 @@ class BlurImageViewRender(private val context: Context, private var bitmap: Bitm
      * Keeps the last surface size so that a later bitmap can be prepared without waiting for
      * onSurfaceChanged.
      */
-    private var srcWidth = 0
-    private var srcHeight = 0
+    private var surfaceWidth = 0
+    private var surfaceHeight = 0
 
     companion object {
         /**
@@ -92,8 +92,8 @@ class BlurImageViewRender(private val context: Context, private var bitmap: Bitm
     }
 
     private fun prepare(width: Int, height: Int) {
-        srcWidth = width
-        srcHeight = height
+        surfaceWidth = width
+        surfaceHeight = height
         // With no bitmap only the size is stored, and preparation waits for setImageBitmap.
         bitmap?.also {
             prepare(vertex, fragment, it, width, height)
@@ -104,7 +104,7 @@ class BlurImageViewRender(private val context: Context, private var bitmap: Bitm
     fun setImageBitmap(bitmap: Bitmap) {
         this.bitmap = bitmap
         // Before the first onSurfaceChanged this prepares with a 0x0 size.
-        prepare(srcWidth, srcHeight)
+        prepare(surfaceWidth, surfaceHeight)
     }
 
     override fun onDrawFrame(gl: GL10?) {
@@ -113,7 +113,7 @@ class BlurImageViewRender(private val context: Context, private var bitmap: Bitm
 
 
     // Implemented in the native "blurimageview" library
-    external fun prepare(vertex: String, fragment: String, bitmap: Bitmap, scrWidth: Int, scrHeight: Int)
+    external fun prepare(vertex: String, fragment: String, bitmap: Bitmap, surfaceWidth: Int, surfaceHeight: Int)
     external fun draw()
     external fun setBlurFactor(factor: Int)
 }
