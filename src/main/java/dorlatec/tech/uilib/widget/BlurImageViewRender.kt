@@ -79,7 +79,7 @@ class BlurImageViewRender(private val context: Context, private var bitmap: Bitm
          * Runs on first use of the class, before any external method can be called.
          */
         init {
-            System.loadLibrary("blurimageview");
+            System.loadLibrary("blurimageview")
         }
     }
 

@@ -6,10 +6,6 @@ import android.graphics.BitmapFactory
 import android.opengl.GLSurfaceView
 import android.support.annotation.DrawableRes
 import android.util.AttributeSet
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
 
 class GLBlurImageView(context: Context, attributeSet: AttributeSet?) : GLSurfaceView(context, attributeSet) {
     private var isSetRender: Boolean = false
